@@ -179,6 +179,8 @@ public final class DpadOverlay {
         // The index is kept so render can draw the pressed image, and it is cleared again only on
         // release.
         pressedIndex = hitTest(x, y);
+        // Kept apart from the highlight, which dragging moves, for the release to pair with.
+        releasedIndex = pressedIndex;
 
         int keyCode = keyCodeFor(pressedIndex);
         if (keyCode != 0) {
@@ -193,9 +195,8 @@ public final class DpadOverlay {
 
     protected final void handleRelease(int x, int y) {
         pressedIndex = -1;
-        // The release key comes from where the finger lifts, which can differ from the pressed
-        // button, so press and release events may not pair up.
-        releasedIndex = hitTest(x, y);
+        // The release key is that of the button the press hit, wherever the finger lifts, so each
+        // press gets its matching release.
         int keyCode = keyCodeFor(releasedIndex);
 
         if (keyCode != 0) {
@@ -251,9 +252,10 @@ public final class DpadOverlay {
                 itemY2 = normalImages[i].getHeight();
             }
 
-            // Bounds are strict, so touches exactly on a button edge miss it, and the first
-            // matching index wins where buttons overlap.
-            if (y > itemY1 && y < itemY1 + itemY2 && x > itemX1 && x < itemX1 + itemX2) {
+            // The left and top edges are inside and the right and bottom ones outside, so a button
+            // covers exactly its image's pixels, and the first matching index wins where buttons
+            // overlap.
+            if (y >= itemY1 && y < itemY1 + itemY2 && x >= itemX1 && x < itemX1 + itemX2) {
                 return i;
             }
         }

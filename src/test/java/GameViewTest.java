@@ -84,6 +84,20 @@ public class GameViewTest {
     }
 
     @Test
+    public void pressLiftedOffItsButtonStillReleasesItsKey() {
+        view.pointerPressed(180, 496);
+        view.pointerReleased(180, 180);
+        assertEquals(0, view.heldKey);
+    }
+
+    @Test
+    public void touchOnButtonsTopLeftPixelSendsItsKey() {
+        view.pointerPressed(124, 452);
+        assertEquals('2', view.heldKey);
+        view.pointerReleased(124, 452);
+    }
+
+    @Test
     public void panelDrawsTheTouchedButtonPressed() {
         view.pointerPressed(180, 496);
         Image image = painted();

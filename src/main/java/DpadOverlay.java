@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,14 +48,21 @@ public final class DpadOverlay {
 
         try {
             for (int i = 0; i < normalImages.length; i++) {
-                normalImages[i] = Image.createImage(getClass().getResourceAsStream(dpadPaths[i]));
+                // Image.createImage leaves each stream open, so it is closed once read.
+                InputStream in = getClass().getResourceAsStream(dpadPaths[i]);
+                normalImages[i] = Image.createImage(in);
+                in.close();
 
                 // Each pressed image shares its normal path with "_on" before the extension, so
                 // "/dpad_up.png" becomes "/dpad_up_on.png".
                 String pressedPath = dpadPaths[i].substring(0, dpadPaths[i].lastIndexOf('.')) + "_on.png";
-                pressedImages[i] = Image.createImage(getClass().getResourceAsStream(pressedPath));
+                in = getClass().getResourceAsStream(pressedPath);
+                pressedImages[i] = Image.createImage(in);
+                in.close();
 
-                okTextImage = Image.createImage(getClass().getResourceAsStream("/dpad_ok_text.png"));
+                in = getClass().getResourceAsStream("/dpad_ok_text.png");
+                okTextImage = Image.createImage(in);
+                in.close();
             }
         } catch (IOException e) {}
 

@@ -86,6 +86,7 @@ public class GameViewTest {
     @Test
     public void pressLiftedOffItsButtonStillReleasesItsKey() {
         view.pointerPressed(180, 496);
+        view.pointerDragged(180, 180);
         view.pointerReleased(180, 180);
         assertEquals(0, view.heldKey);
     }

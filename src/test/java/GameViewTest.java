@@ -37,6 +37,9 @@ public class GameViewTest {
     }
 
     private static Image painted() {
+        // The emulator paints on its own thread through the same static frame, so its pending
+        // repaints finish first.
+        view.serviceRepaints();
         Image image = Image.createImage(view.getWidth(), view.getHeight());
         view.paint(image.getGraphics());
         return image;

@@ -48,21 +48,14 @@ public final class DpadOverlay {
 
         try {
             for (int i = 0; i < normalImages.length; i++) {
-                // Image.createImage leaves each stream open, so it is closed once read.
-                InputStream in = getClass().getResourceAsStream(dpadPaths[i]);
-                normalImages[i] = Image.createImage(in);
-                in.close();
+                normalImages[i] = loadImage(dpadPaths[i]);
 
                 // Each pressed image shares its normal path with "_on" before the extension, so
                 // "/dpad_up.png" becomes "/dpad_up_on.png".
                 String pressedPath = dpadPaths[i].substring(0, dpadPaths[i].lastIndexOf('.')) + "_on.png";
-                in = getClass().getResourceAsStream(pressedPath);
-                pressedImages[i] = Image.createImage(in);
-                in.close();
+                pressedImages[i] = loadImage(pressedPath);
 
-                in = getClass().getResourceAsStream("/dpad_ok_text.png");
-                okTextImage = Image.createImage(in);
-                in.close();
+                okTextImage = loadImage("/dpad_ok_text.png");
             }
         } catch (IOException e) {}
 
@@ -99,6 +92,16 @@ public final class DpadOverlay {
 
         this.holdY = -1;
         this.holdX = -1;
+    }
+
+    // Image.createImage leaves its stream open, so it is closed once read.
+    private Image loadImage(String path) throws IOException {
+        InputStream in = getClass().getResourceAsStream(path);
+        try {
+            return Image.createImage(in);
+        } finally {
+            in.close();
+        }
     }
 
     private int holdX; private int holdY;

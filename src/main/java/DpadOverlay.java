@@ -90,8 +90,8 @@ public final class DpadOverlay {
         positions[2][0] = positions[0][0] + normalImages[0].getWidth() + 6;
         positions[2][1] = positions[3][1];
 
-        this.holdY = -1;
-        this.holdX = -1;
+        this.heldRightKey = -1;
+        this.heldLeftKey = -1;
     }
 
     // Image.createImage leaves its stream open, so it is closed once read.
@@ -104,10 +104,10 @@ public final class DpadOverlay {
         }
     }
 
-    private int holdX; private int holdY;
+    private int heldLeftKey; private int heldRightKey;
     public final void setHeld(int keyLeft, int keyRight) {
-        this.holdX = keyLeft;
-        this.holdY = keyRight;
+        this.heldLeftKey = keyLeft;
+        this.heldRightKey = keyRight;
     }
 
     public final void render(Graphics g) {
@@ -147,7 +147,7 @@ public final class DpadOverlay {
         int holdPosY = 0;
 
         // Any hold indicator first clears the previous hold area before new ones are drawn.
-        if (holdX != -1 || holdY != -1) {
+        if (heldLeftKey != -1 || heldRightKey != -1) {
             GameView.resetHold((byte) 0x00);
         }
 
@@ -155,23 +155,23 @@ public final class DpadOverlay {
             holdPosY = panelOffset + (normalImages[6].getHeight() >> 1) - 15;
             holdPosX = 0 + (normalImages[3].getWidth() >> 1);
 
-            if (holdX != -1) {
-                GameView.drawHold(holdPosY + positions[6][1], getPanelSize() - holdPosX - positions[6][1], holdX);
+            if (heldLeftKey != -1) {
+                GameView.drawHold(holdPosY + positions[6][1], getPanelSize() - holdPosX - positions[6][1], heldLeftKey);
             }
 
-            if (holdY != -1) {
-                GameView.drawHold(holdPosY + positions[5][1], holdPosX + positions[5][1], holdY);
+            if (heldRightKey != -1) {
+                GameView.drawHold(holdPosY + positions[5][1], holdPosX + positions[5][1], heldRightKey);
             }
         } else {
             holdPosX = 0 + (normalImages[3].getWidth() >> 1) - 15;
             holdPosY = panelOffset + (normalImages[6].getHeight() >> 1) - 15;
 
-            if (holdX != -1) {
-                GameView.drawHold(holdPosX + positions[3][0], holdPosY + positions[6][1], holdX);
+            if (heldLeftKey != -1) {
+                GameView.drawHold(holdPosX + positions[3][0], holdPosY + positions[6][1], heldLeftKey);
             }
 
-            if (holdY != -1) {
-                GameView.drawHold(holdPosX + positions[2][0], holdPosY + positions[5][1], holdY);
+            if (heldRightKey != -1) {
+                GameView.drawHold(holdPosX + positions[2][0], holdPosY + positions[5][1], heldRightKey);
             }
         }
     }

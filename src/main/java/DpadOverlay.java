@@ -245,28 +245,28 @@ public final class DpadOverlay {
 
     private int hitTest(int x, int y) {
         for (int i = 0; i < normalImages.length; i++) {
-            int itemX1;
-            int itemY1;
-            int itemX2;
-            int itemY2;
+            int itemX;
+            int itemY;
+            int itemWidth;
+            int itemHeight;
 
             if (listener.isLandscape()) {
-                itemX1 = panelOffset + positions[i][1];
-                itemY1 = getPanelSize() - positions[i][0] - normalImages[i].getWidth();
+                itemX = panelOffset + positions[i][1];
+                itemY = getPanelSize() - positions[i][0] - normalImages[i].getWidth();
                 // In landscape the hit box swaps width and height to match the rotated image.
-                itemX2 = normalImages[i].getHeight();
-                itemY2 = normalImages[i].getWidth();
+                itemWidth = normalImages[i].getHeight();
+                itemHeight = normalImages[i].getWidth();
             } else {
-                itemX1 = 0 + positions[i][0];
-                itemY1 = panelOffset + positions[i][1];
-                itemX2 = normalImages[i].getWidth();
-                itemY2 = normalImages[i].getHeight();
+                itemX = 0 + positions[i][0];
+                itemY = panelOffset + positions[i][1];
+                itemWidth = normalImages[i].getWidth();
+                itemHeight = normalImages[i].getHeight();
             }
 
             // The left and top edges are inside and the right and bottom ones outside, so a button
             // covers exactly its image's pixels, and the first matching index wins where buttons
             // overlap.
-            if (y >= itemY1 && y < itemY1 + itemY2 && x >= itemX1 && x < itemX1 + itemX2) {
+            if (y >= itemY && y < itemY + itemHeight && x >= itemX && x < itemX + itemWidth) {
                 return i;
             }
         }

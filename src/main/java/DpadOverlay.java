@@ -215,13 +215,13 @@ public final class DpadOverlay {
         }
     }
 
-    private int keyCodeFor(int releasedIndex) {
-        int mappedIndex = releasedIndex;
+    private int keyCodeFor(int index) {
+        int mappedIndex = index;
 
         // The four arrows are remapped in landscape so each rotated arrow sends the key for the
         // direction it shows on screen.
         if (listener.isLandscape()) {
-            switch (releasedIndex) {
+            switch (index) {
                 case 0: mappedIndex = 3; break;
                 case 1: mappedIndex = 2; break;
                 case 2: mappedIndex = 0; break;

@@ -138,13 +138,13 @@ public final class DpadOverlay {
 
             // Draw "OK" label centred on the OK button
             g.drawImage(okTextImage,
-                0 + positions[4][0] + ((normalImages[4].getWidth() - okTextImage.getWidth()) >> 1),
+                positions[4][0] + ((normalImages[4].getWidth() - okTextImage.getWidth()) >> 1),
                 panelOffset + positions[4][1] + ((normalImages[4].getHeight() - okTextImage.getHeight()) >> 1),
             Graphics.TOP | Graphics.LEFT);
         }
 
-        int holdPosX = 0;
-        int holdPosY = 0;
+        int holdPosX;
+        int holdPosY;
 
         // Any hold indicator first clears the previous hold area before new ones are drawn.
         if (heldLeftKey != -1 || heldRightKey != -1) {
@@ -153,7 +153,7 @@ public final class DpadOverlay {
 
         if (listener.isLandscape()) {
             holdPosY = panelOffset + (normalImages[6].getHeight() >> 1) - 15;
-            holdPosX = 0 + (normalImages[3].getWidth() >> 1);
+            holdPosX = normalImages[3].getWidth() >> 1;
 
             if (heldLeftKey != -1) {
                 GameView.drawHold(holdPosY + positions[6][1], getPanelSize() - holdPosX - positions[6][1], heldLeftKey);
@@ -163,7 +163,7 @@ public final class DpadOverlay {
                 GameView.drawHold(holdPosY + positions[5][1], holdPosX + positions[5][1], heldRightKey);
             }
         } else {
-            holdPosX = 0 + (normalImages[3].getWidth() >> 1) - 15;
+            holdPosX = (normalImages[3].getWidth() >> 1) - 15;
             holdPosY = panelOffset + (normalImages[6].getHeight() >> 1) - 15;
 
             if (heldLeftKey != -1) {
@@ -257,7 +257,7 @@ public final class DpadOverlay {
                 itemWidth = normalImages[i].getHeight();
                 itemHeight = normalImages[i].getWidth();
             } else {
-                itemX = 0 + positions[i][0];
+                itemX = positions[i][0];
                 itemY = panelOffset + positions[i][1];
                 itemWidth = normalImages[i].getWidth();
                 itemHeight = normalImages[i].getHeight();
